@@ -46,6 +46,7 @@ public class DEAndroidFrameworkActivity extends Activity {
     private Facebook    facebook;
     private WebView     webview;
     private DEBroadcastReceiver mReceiver = new DEBroadcastReceiver();
+    private boolean     mVisible = false;
     
     private DEAndroidFrameworkAudio mAudio = null;
 
@@ -94,7 +95,7 @@ public class DEAndroidFrameworkActivity extends Activity {
         return si;
     }
 
-    private static DEAndroidFrameworkViewGLES2 mView;
+    private DEAndroidFrameworkViewGLES2 mView;
 
     @Override public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -189,6 +190,16 @@ public class DEAndroidFrameworkActivity extends Activity {
         super.onDestroy();
     }
 
+    @Override public void onStart() {
+        super.onStart();
+        mVisible = true;
+    }
+
+    @Override public void onStop() {
+        mVisible = false;
+        super.onStop();
+    }
+
     @Override public void onPause() {
         // The native side and audio are told first, then the activity and the GL view pause;
         // onResume follows the same order.
@@ -253,6 +264,8 @@ public class DEAndroidFrameworkActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         final int count = event.getPointerCount();
         final int actionState = event.getAction();
+        // Down and up belong to the finger at this index alone; a move goes to every finger.
+        final int actionIndex = event.getActionIndex();
 
         for (int i = 0; i < count; i++) {
             // Get the pointer id for the current finger.
@@ -265,18 +278,22 @@ public class DEAndroidFrameworkActivity extends Activity {
             switch (actionState & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_DOWN: {
-                    deTouchDown(pointerIndex, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+                    if  (pointerIndex == actionIndex) {
+                        deTouchDown(pointerId, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+                    }   // if
                     break;
                 }
 
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP: {
-                    deTouchUp(pointerIndex, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+                    if  (pointerIndex == actionIndex) {
+                        deTouchUp(pointerId, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+                    }   // if
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    deTouchDrag(pointerIndex, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+                    deTouchDrag(pointerId, (int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
                     break;
                 }
 
@@ -421,8 +438,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 
     /**
      * Passes screen broadcasts on to the activity: screen off pauses it, and unlock pauses and
-     * then resumes it. Screen on does nothing. Broadcasts that arrive before setActivity are
-     * ignored.
+     * then resumes it while it is visible. Screen on does nothing. Broadcasts that arrive before
+     * setActivity are ignored.
      */
     public class DEBroadcastReceiver extends BroadcastReceiver {
         DEAndroidFrameworkActivity mActivity = null;
@@ -439,7 +456,7 @@ public class DEAndroidFrameworkActivity extends Activity {
                 if  (mActivity != null) {
                 }   // if
             } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                if  (mActivity != null) {
+                if  (mActivity != null && mActivity.mVisible) {
                     mActivity.onPause();
                     mActivity.onResume();
                 }   // if

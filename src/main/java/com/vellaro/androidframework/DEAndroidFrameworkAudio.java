@@ -7,7 +7,8 @@ import java.util.Arrays;
 
 public class DEAndroidFrameworkAudio {
 	private AudioTrack 	mAudioTrack;
-	private boolean 	mRunning = false; 
+	private volatile boolean 	mRunning = false; 
+	private volatile Thread 	mThread = null;
 	byte 				mAudioData[] = null;
 
 	public DEAndroidFrameworkAudio() {
@@ -50,17 +51,27 @@ public class DEAndroidFrameworkAudio {
 		mRunning = true;
 		mAudioTrack.play();
 
-		new Thread(new Runnable() {
+		final Thread previous = mThread;
+		mThread = new Thread(new Runnable() {
  			@Override
 			public void run() {
-				// The loop runs until pause clears mRunning. In stream mode each write blocks,
-				// which paces the loop to playback speed.
-				while (mRunning) {
+				// Waits for the thread of an earlier start, so only one thread writes at a time.
+				try {
+					if (previous != null) {
+						previous.join();
+					} // if
+				} catch (InterruptedException e) {
+					return;
+				}
+				// The loop runs until pause clears mRunning or a later start takes over. In
+				// stream mode each write blocks, which paces the loop to playback speed.
+				while (mRunning && mThread == Thread.currentThread()) {
 					deAndroidAudioPullData(mAudioData, mAudioData.length);
 					mAudioTrack.write(mAudioData, 0, mAudioData.length);
 				} // while
 			}
-		}).start();
+		});
+		mThread.start();
 	}
 
 	public void pause() {

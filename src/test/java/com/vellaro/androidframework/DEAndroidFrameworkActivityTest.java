@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,11 +115,12 @@ public class DEAndroidFrameworkActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 40, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 60, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0,
-                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, new int[] {0, 1},
+                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, new int[] {0, 2},
                 new PointerCoords[] {at(10, 20), at(70, 80)}, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
+        // Only the finger that came down is reported, under its pointer id.
         assertEquals(Arrays.asList(call("deTouchDown", 0, 10, 20), call("deTouchDrag", 0, 30, 40),
-                call("deTouchUp", 0, 50, 60), call("deTouchDown", 0, 10, 20), call("deTouchDown", 1, 70, 80)), engine);
+                call("deTouchUp", 0, 50, 60), call("deTouchDown", 2, 70, 80)), engine);
     }
 
     @Test
@@ -145,7 +147,7 @@ public class DEAndroidFrameworkActivityTest {
     }
 
     @Test
-    public void pauseAndResumeReachTheEngineAndTheAudio() {
+    public void pauseAndResumeReachTheEngineAndTheAudio() throws InterruptedException {
         DEAndroidFrameworkAudio audio = audio();
         audio.initAudio(1024, 22050, 16, 2);
         AudioTrack track = ReflectionHelpers.getField(audio, "mAudioTrack");
@@ -160,6 +162,21 @@ public class DEAndroidFrameworkActivityTest {
         assertEquals(Arrays.asList(call("deAndroidAudioEnable", true), call("deAndroidAudioEnable", false),
                 call("deAndroidAudioEnable", true), call("deAndroidAudioEnable", false)),
                 ShadowDEAndroidFrameworkAudio.calls.subList(1, 5));
+
+        // A resume while the old thread is still in a pull leaves one thread playing.
+        ShadowDEAndroidFrameworkAudio.gate = new CountDownLatch(1);
+        ShadowDEAndroidFrameworkAudio.pullers.clear();
+        controller.resume();
+        while (ShadowDEAndroidFrameworkAudio.pullers.isEmpty()) {
+            Thread.sleep(1);
+        }
+        controller.pause();
+        controller.resume();
+        ShadowDEAndroidFrameworkAudio.gate.countDown();
+        ShadowDEAndroidFrameworkAudio.pullers.clear();
+        Thread.sleep(200);
+        controller.pause();
+        assertEquals(1, ShadowDEAndroidFrameworkAudio.pullers.size());
     }
 
     @Test
@@ -171,6 +188,12 @@ public class DEAndroidFrameworkActivityTest {
         assertEquals(Arrays.asList(call("deSetActive", 0), call("deSetActive", 1)), engine);
         engine.clear();
         broadcast(Intent.ACTION_SCREEN_ON);
+        assertTrue(engine.isEmpty());
+
+        // Unlocking leaves a stopped activity paused.
+        controller.pause().stop();
+        engine.clear();
+        broadcast(Intent.ACTION_USER_PRESENT);
         assertTrue(engine.isEmpty());
     }
 
