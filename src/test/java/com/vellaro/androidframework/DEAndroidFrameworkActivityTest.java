@@ -167,8 +167,8 @@ public class DEAndroidFrameworkActivityTest {
         ShadowDEAndroidFrameworkAudio.gate = new CountDownLatch(1);
         ShadowDEAndroidFrameworkAudio.pullers.clear();
         controller.resume();
-        while (ShadowDEAndroidFrameworkAudio.pullers.isEmpty()) {
-            Thread.sleep(1);
+        for (int wait = 0; ShadowDEAndroidFrameworkAudio.pullers.isEmpty() && wait < 500; wait++) {
+            Thread.sleep(10);
         }
         controller.pause();
         controller.resume();
