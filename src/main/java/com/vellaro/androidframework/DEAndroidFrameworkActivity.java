@@ -81,8 +81,8 @@ public class DEAndroidFrameworkActivity extends Activity {
         PixelFormat.getPixelFormatInfo(pixelformat, pf);
         si.bpp = pf.bitsPerPixel;
 
-        si.screen_width = (int)dm.widthPixels;
-        si.screen_height = (int)dm.heightPixels;
+        si.screen_width = dm.widthPixels;
+        si.screen_height = dm.heightPixels;
         
         si.bpp = 32;
         // RGB_565 stays only while bpp is 16 or less; any bpp above 16, such as 32, selects
