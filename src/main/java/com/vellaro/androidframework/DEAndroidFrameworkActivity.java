@@ -65,7 +65,7 @@ public class DEAndroidFrameworkActivity extends Activity {
     }
               
     private int getAPILevel() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     private ScreenInfo getScreenInfo() {
