@@ -460,7 +460,7 @@ public class DEAndroidFrameworkActivity extends Activity {
                     mActivity.onPause();
                     mActivity.onResume();
                 }   // if
-            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+            } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 if  (mActivity != null) {
                     mActivity.onPause();
                 }   // if
